@@ -40,7 +40,7 @@
     (let [new-id (get-key-after-insertion
                   (insert-analytical-unit tx {:name        unit-name
                                               :parent_id   parent-id
-                                              :unit_type   unit-type
+                                              :unit_type   (name unit-type)
                                               :project_id  project-id
                                               :account_id  account-id}))]
       ;; The read-back uses the same transaction, so the new row is visible before commit and the
